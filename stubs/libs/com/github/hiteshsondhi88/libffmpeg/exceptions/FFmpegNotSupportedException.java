@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the FFmpeg Android library, whose bundled binaries run only on phones: it hands
+ * the work on to the ffmpeg command of the machine it runs on (Debian package ffmpeg).
+ */
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+/**
+ * Never thrown here: ffmpeg that can't run is reported through onFailure.
+ */
+public class FFmpegNotSupportedException extends Exception {
+}
