@@ -43,6 +43,7 @@ public class MediaStoreProvider extends ContentProvider {
         delete(storage);
         new File(storage, Environment.DIRECTORY_MUSIC).mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         return storage;
     }

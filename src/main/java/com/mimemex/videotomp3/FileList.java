@@ -42,7 +42,7 @@ public class FileList extends Activity {
 
 			myList = new ArrayList<String>();
 
-			prefs = getSharedPreferences("com.kofare.kevan", Context.MODE_PRIVATE);
+			prefs = getSharedPreferences(SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME, Context.MODE_PRIVATE);
 			String root_sd = getAudioOutputFolder();
 			file = new File(root_sd);
 			// listFiles returns null when the folder is missing or unreadable. The resulting
@@ -82,7 +82,7 @@ public class FileList extends Activity {
 	private String getAudioOutputFolder() {
 		String outputPath;
 		if (prefs != null)
-			outputPath = prefs.getString("com.kofare.kevan.DEFAULT_MUSIC_FOLDER", FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER);
+			outputPath = prefs.getString(SettingsActivity.DEFAULT_MUSIC_FOLDER_KEY, FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER);
 		else
 			outputPath = FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER;
 		// A trailing slash is appended, e.g. ".../Music" becomes ".../Music/".

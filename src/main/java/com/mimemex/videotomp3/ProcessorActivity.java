@@ -140,6 +140,12 @@ public class ProcessorActivity extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     public void LoadAdd(){
         if (adClass.mInterstitialAd != null && adClass.mInterstitialAd.isLoaded()) {
             adClass.mInterstitialAd.show();
@@ -206,8 +212,12 @@ public class ProcessorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Each argument is its own array element, so paths with spaces need no quoting.
-                // String.valueOf writes a null field as the text "null".
-                String[] cmdArgs = {
+                // Without clip bounds (the clipper was skipped) the whole video is converted.
+                String[] cmdArgs = (clipperStartPoint == null || clipperEndPoint == null) ? new String[]{
+                        "-i", String.valueOf(selectedVideoPath),
+                        "-ab", "128k",
+                        String.valueOf(mp3Path)
+                } : new String[]{
                         "-i", String.valueOf(selectedVideoPath),
                         "-ss", String.valueOf(clipperStartPoint),
                         "-t", String.valueOf(clipperEndPoint),
@@ -243,7 +253,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 albumYear = extras.getString("album_year");
                 trackNumber = extras.getString("track_number");
                 trackGenre = extras.getString("genre");
-                coverArtPath = extras.getString("genre");
+                coverArtPath = extras.getString("cover_art_path");
             }
         }
     }

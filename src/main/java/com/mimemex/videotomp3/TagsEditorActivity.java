@@ -37,7 +37,7 @@ public class TagsEditorActivity extends AppCompatActivity {
 
     public static final String EXTRA_TAG_GENRE = "genre";
 
-    public static final String EXTRA_TAG_COVER_ART_PATH = "genre";
+    public static final String EXTRA_TAG_COVER_ART_PATH = "cover_art_path";
 
     /**
      * Request code for the image picker; onActivityResult ignores results carrying any other code.
@@ -117,6 +117,14 @@ public class TagsEditorActivity extends AppCompatActivity {
         }
 
         initUI();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+        outState.putString(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
+        outState.putString(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
     }
 
     private void initUI() {

@@ -105,6 +105,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         setButtonListener();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     /**
      * True when a package with this name is installed; NameNotFoundException means it is not.
      */
