@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,10 +119,13 @@ public class ConvertTest {
         assertTrue(processor.getIntent().getBooleanExtra("has_tags", false));
         assertEquals(cover.getPath(), processor.getIntent().getStringExtra("cover_art_path"));
         assertTrue(shows(processor, processor.getIntent().getStringExtra("video_path")));
+        assertTrue(((TextView) processor.findViewById(R.id.selected_video_duration)).getText().toString().endsWith(" MB"));
 
         convert(processor);
         File mp3 = new File(music, "Sea.mp3");
         assertTrue(shows(processor, "Conversion complete"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(3000, MediaStoreProvider.durationMs(mp3), 150);
         Tag tag = AudioFileIO.read(mp3).getTag();
         assertEquals("Sea", tag.getFirst(FieldKey.TITLE));
@@ -187,7 +192,7 @@ public class ConvertTest {
     }
 
     @Test
-    public void editorAndProcessorKeepTheirVideoWhenRotatedAndUpFinishes() throws Exception {
+    public void editorAndProcessorKeepTheirVideoWhenRotatedAndProcessorPromoAndUpWork() throws Exception {
         VideoClipperActivity clipper = clipper("spin.mp4", 2);
         clipper.findViewById(R.id.next_button).performClick();
         Intent toEditor = shadowOf(clipper).getNextStartedActivity();
@@ -199,6 +204,9 @@ public class ConvertTest {
 
         ProcessorActivity processor = Robolectric.buildActivity(ProcessorActivity.class, toProcessor).setup().recreate().get();
         assertTrue(shows(processor, toProcessor.getStringExtra("video_path")));
+        processor.findViewById(R.id.button1).performClick();
+        assertEquals("market://details?id=com.mimemex.PhotoEditorPrizma",
+                shadowOf(processor).getNextStartedActivity().getDataString());
         processor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(processor.isFinishing());
     }
