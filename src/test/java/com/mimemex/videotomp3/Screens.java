@@ -19,6 +19,7 @@ import com.appyvet.rangebar.RangeBar;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Helpers that walk the screens as a user would. */
@@ -61,12 +62,12 @@ final class Screens {
         return next(chooser, VideoClipperActivity.class);
     }
 
-    /** Runs the main looper until `done` holds, for at most a minute. */
+    /** Runs the main looper and its clock (animations too) until `done` holds, for at most a minute. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
