@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -53,10 +52,8 @@ public class ConvertTest {
     private File music;
 
     @Before
-    public void setUp() {
-        MediaStoreProvider.install();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setUp() throws Exception {
+        app = Screens.fresh();
         music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,14 +19,31 @@ import android.widget.TextView;
 import com.appyvet.rangebar.RangeBar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import host.MediaStoreProvider;
+
 /** Helpers that walk the screens as a user would. */
 final class Screens {
     private Screens() {
+    }
+
+    /**
+     * A fresh phone for a test: empty storage with its media store, storage access granted, and
+     * no snackbar of an earlier test's screens still queued in the support library's manager.
+     */
+    static Application fresh() throws Exception {
+        MediaStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"),
+                "sSnackbarManager", null);
+        return app;
     }
 
     /** A small video with sound, made with ffmpeg under the emulated storage's Movies folder. */
