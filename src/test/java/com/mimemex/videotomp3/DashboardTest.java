@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-import host.MediaStoreProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private Application app;
