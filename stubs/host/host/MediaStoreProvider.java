@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's media store, which Robolectric lacks: a content provider for the
- * "media" authority that answers from the real files under the emulated external storage, and
- * registers each indexed video's duration (read with ffprobe) with Robolectric's
- * MediaMetadataRetriever, as the phone's metadata reader would find it.
+ * "media" authority that answers from the real files under the emulated external storage, serves
+ * each row's file with its type, and registers each indexed video's duration (read with ffprobe),
+ * size and middle frame (taken with ffmpeg) with Robolectric's MediaMetadataRetriever, as the
+ * phone's metadata reader would find them.
  */
 package host;
 
@@ -10,10 +11,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -22,7 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,8 +105,7 @@ public class MediaStoreProvider extends ContentProvider {
                 continue;
             }
             if (video) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(getContext(), Uri.fromFile(file)),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs(file)));
+                index(file);
             }
             rows.add(new Object[]{id, file.getPath(), file.getName(), file.length()});
         }
@@ -126,6 +132,43 @@ public class MediaStoreProvider extends ContentProvider {
         return cursor;
     }
 
+    /**
+     * Registers what the metadata reader finds in a video: its duration under its file URI, and
+     * under its path, where thumbnails are made from, also its size and its middle frame.
+     */
+    private void index(File file) {
+        int duration = durationMs(file);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(getContext(), Uri.fromFile(file)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        DataSource path = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        Bitmap frame = frame(file, duration / 2000.0);
+        if (frame != null) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                    String.valueOf(frame.getWidth()));
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                    String.valueOf(frame.getHeight()));
+            ShadowMediaMetadataRetriever.addFrame(path, duration * 1000L / 2, frame);
+        }
+    }
+
+    /** The video's frame at `seconds`, taken as a PNG with ffmpeg; null when it has none. */
+    private static Bitmap frame(File file, double seconds) {
+        try {
+            Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(seconds), "-i",
+                    file.getPath(), "-frames:v", "1", "-f", "image2pipe", "-c:v", "png", "-")
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            byte[] png;
+            try (InputStream in = process.getInputStream()) {
+                png = in.readAllBytes();
+            }
+            process.waitFor();
+            return BitmapFactory.decodeByteArray(png, 0, png.length);
+        } catch (IOException | InterruptedException e) {
+            return null;
+        }
+    }
+
     private static int column(String name) {
         int column = Arrays.asList(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE).indexOf(name);
@@ -144,15 +187,41 @@ public class MediaStoreProvider extends ContentProvider {
             String name = child.getName();
             if (child.isDirectory()) {
                 collect(child, types, files);
-            } else if (types.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase())) {
+            } else if (types.contains(extension(name))) {
                 files.add(child);
             }
         }
     }
 
+    private static String extension(String name) {
+        return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    /** The file of a row URI (one that ends in an id); null for a list URI or a missing row. */
+    private File file(Uri uri) {
+        if (uri.getPathSegments().size() <= 3) {
+            return null;
+        }
+        try (Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+        }
+    }
+
+    /** A row's MIME type, from its file's extension. */
     @Override
     public String getType(Uri uri) {
-        return null;
+        File file = file(uri);
+        return file == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension(file.getName()));
+    }
+
+    /** A row's file, opened read-only. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File file = file(uri);
+        if (file == null) {
+            throw new FileNotFoundException("No row at " + uri);
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

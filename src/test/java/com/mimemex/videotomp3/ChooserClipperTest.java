@@ -15,9 +15,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -62,6 +65,10 @@ public class ChooserClipperTest {
         assertEquals(2, list.getCount());
         assertEquals("b.mp4", row(list, 0));
         assertEquals("a.mp4", row(list, 1));
+        ImageView thumbnail = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.video_thumbnail);
+        Bitmap frame = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals(160, frame.getWidth());
+        assertEquals(120, frame.getHeight());
 
         list.performItemClick(null, 1, 0);
         Intent intent = shadowOf(chooser).getNextStartedActivity();

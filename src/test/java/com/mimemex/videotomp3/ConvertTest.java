@@ -21,10 +21,12 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.appyvet.rangebar.RangeBar;
@@ -103,6 +105,9 @@ public class ConvertTest {
         Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.getLong(0));
         images.close();
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Drawable shown = ((ImageView) editor.findViewById(R.id.meta_cover_art)).getDrawable();
+        assertEquals(32, shown.getIntrinsicWidth());
+        assertEquals(32, shown.getIntrinsicHeight());
 
         type(editor, R.id.meta_track_title, "Sea");
         type(editor, R.id.meta_artist_name, "Ann");
