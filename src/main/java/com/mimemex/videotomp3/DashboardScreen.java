@@ -212,6 +212,12 @@ public class DashboardScreen extends AppCompatActivity implements View.OnClickLi
         mRewardedVideoAd.pause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        mRewardedVideoAd.destroy(this);
+        super.onDestroy();
+    }
+
 
 
     @Override

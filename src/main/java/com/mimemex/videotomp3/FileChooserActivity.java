@@ -57,7 +57,7 @@ public class FileChooserActivity extends AppCompatActivity {
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"} ;
         permissionsManager = new PermissionsManager(this,permissions);
         // Request code 2 is handed back to PermissionsManager in onRequestPermissionsResult. The
-        // video query below starts without waiting for the answer.
+        // video query below waits for the grant when access is not yet given.
         if(!permissionsManager.checkPermission())ActivityCompat.requestPermissions(this,permissions,2);
 
         adClass.setAdd(getApplicationContext());
@@ -91,7 +91,14 @@ public class FileChooserActivity extends AppCompatActivity {
 
         fetcherTask = new VideoFetcherTask();
         // doInBackground does not read these arguments.
-        fetcherTask.execute(1, 0);
+        if (permissionsManager.checkPermission()) fetcherTask.execute(1, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // changeCursor closes the cursor it replaces.
+        videoAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private void refreshVideoList() {
@@ -108,6 +115,7 @@ public class FileChooserActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         permissionsManager.fuckWithPermResult(requestCode,grantResults);
+        if (permissionsManager.checkPermission() && fetcherTask.getStatus() == AsyncTask.Status.PENDING) fetcherTask.execute(1, 0);
     }
 
     @Override
@@ -195,7 +203,7 @@ public class FileChooserActivity extends AppCompatActivity {
         protected void onPostExecute(Cursor cursor) {
             super.onPostExecute(cursor);
             videosCursor = cursor ;
-            if(emptyVideoList!=null)emptyVideoList.setVisibility(View.GONE);
+            if(emptyVideoList!=null)emptyVideoList.setVisibility(cursor == null || cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
             videoAdapter.changeCursor(cursor);
             videoAdapter.notifyDataSetChanged();
         }

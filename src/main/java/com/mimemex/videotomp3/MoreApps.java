@@ -56,6 +56,7 @@ public class MoreApps extends Activity implements View.OnClickListener {
                 // Starts a fresh dashboard, because the previous one finished itself before
                 // opening this screen.
                 startActivity(new Intent(this,DashboardScreen.class));
+                finish();
                 break;
         }
 

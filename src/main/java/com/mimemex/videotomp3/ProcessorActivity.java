@@ -109,12 +109,13 @@ public class ProcessorActivity extends AppCompatActivity {
         prefs = getSharedPreferences(DEFAULT_MUSIC_FOLDER_NAME, MODE_PRIVATE);
         ffmpeg = FFmpeg.getInstance(this);
 
-        // On recreation only the path is restored. Clip bounds and tag fields keep their field
-        // defaults: null for the clip bounds and title, empty strings for the other tags.
+        // On recreation the clip bounds and tags are read again from the launching intent, which
+        // the activity keeps, and the path is restored from the saved state.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             getDataFromExtras(extras);
         } else {
+            getDataFromExtras(getIntent().getExtras());
             selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
         }
 
@@ -168,9 +169,9 @@ public class ProcessorActivity extends AppCompatActivity {
         String actualVideoName;
 
         actualVideoName = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("/") + 1);
-        // replace swaps every "mp4" in the name, not only the extension, so "mp4clip.mp4" becomes
-        // "mp3clip.mp3". A title from extras is used instead when present.
-        String fileName = (trackTitle == null) ? (actualVideoName.replace("mp4", "mp3")) : trackTitle + ".mp3";
+        // The video's extension, whatever it is, becomes ".mp3", so "clip.mkv" gives "clip.mp3".
+        // A title from extras is used instead when present.
+        String fileName = (trackTitle == null) ? (actualVideoName.replaceFirst("\\.[^.]*$", "") + ".mp3") : trackTitle + ".mp3";
 
 
         String outputPath = getAudioOutputFolder();
@@ -359,6 +360,7 @@ public class ProcessorActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String message) {
+                    runButton.setVisibility(View.VISIBLE);
                     Snackbar.make(findViewById(R.id.processor_activity_parent), "Conversion Failed",
                             Snackbar.LENGTH_SHORT).show();
                 }
@@ -366,6 +368,7 @@ public class ProcessorActivity extends AppCompatActivity {
 
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            runButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -381,7 +384,8 @@ public class ProcessorActivity extends AppCompatActivity {
             metaTag = audioFile.getTag();
             metaTag.setField(FieldKey.ARTIST, artistName);
             metaTag.setField(FieldKey.TITLE, trackTitle);
-            metaTag.setField(FieldKey.TRACK, trackNumber);
+            // An empty track number is left out, as jaudiotagger can't parse it as a number.
+            if (!trackNumber.equals("")) metaTag.setField(FieldKey.TRACK, trackNumber);
             metaTag.setField(FieldKey.ALBUM, albumTitle);
             metaTag.setField(FieldKey.GENRE, trackGenre);
             metaTag.setField(FieldKey.YEAR, albumYear);

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.mimemex.videotomp3.helper.PermissionsManager;
 
+import java.io.File;
+
 /**
  * Collects the track title and optional tags for the clip chosen earlier, then hands them to
  * ProcessorActivity together with the video path and clip bounds.
@@ -99,8 +101,9 @@ public class TagsEditorActivity extends AppCompatActivity {
 
 
         // On a fresh start the path and clip bounds come from the launching intent. After
-        // recreation they are read back from the saved state under the same keys. The bounds stay
-        // null when the timing step was skipped, because that path sends only the video path.
+        // recreation they are read back from the saved state under the same keys, with the picked
+        // cover art path. The bounds stay null when the timing step was skipped, because that path
+        // sends only the video path.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -114,6 +117,7 @@ public class TagsEditorActivity extends AppCompatActivity {
             selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
             clipStartPoint = (String) savedInstanceState.getSerializable(VideoClipperActivity.EXTRA_VIDEO_START_POINT);
             clipEndPoint = (String) savedInstanceState.getSerializable(VideoClipperActivity.EXTRA_VIDEO_END_POINT);
+            coverArtPath = (String) savedInstanceState.getSerializable(EXTRA_TAG_COVER_ART_PATH);
         }
 
         initUI();
@@ -125,6 +129,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         outState.putString("video_path", selectedVideoPath);
         outState.putString(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
         outState.putString(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
+        outState.putString(EXTRA_TAG_COVER_ART_PATH, coverArtPath);
     }
 
     private void initUI() {
@@ -135,6 +140,8 @@ public class TagsEditorActivity extends AppCompatActivity {
             String mp3File = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("/") + 1).replace(".mp4", "");
             trackTitleET.setText(mp3File);
         }
+
+        if (coverArtPath != null) covertArtView.setImageURI(Uri.fromFile(new File(coverArtPath)));
 
         CoverArtChooserListener chooserListener = new CoverArtChooserListener();
         coverArtChooser.setOnClickListener(chooserListener);
@@ -157,14 +164,17 @@ public class TagsEditorActivity extends AppCompatActivity {
 
     /**
      * Resolves a content URI to a file path through the DATA column. Returns null when the query
-     * yields no row.
+     * yields no cursor, no DATA column or no row.
      */
     private String getPathFromUri(Uri contentUri) {
         String res = null;
         String[] projections = { MediaStore.Images.Media.DATA };
         Cursor imagesCursor = getContentResolver().query(contentUri, projections, null, null, null);
-        if (imagesCursor.moveToFirst()) {
-            int columnIndex = imagesCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (imagesCursor == null) {
+            return null;
+        }
+        int columnIndex = imagesCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (columnIndex >= 0 && imagesCursor.moveToFirst()) {
             res = imagesCursor.getString(columnIndex);
         }
         imagesCursor.close();

@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdListener;
 import com.mimemex.videotomp3.helper.PermissionsManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -56,10 +57,15 @@ public class VideoClipperActivity extends AppCompatActivity {
     private static String RANGE_BOTH = "both";
 
     /**
-     * Static, so the last-moved pin is shared by every instance of this screen. It decides what
-     * playVideo previews, and an empty value means plain playback.
+     * The last-moved pin of this screen. It decides what playVideo previews, and an empty value
+     * means plain playback.
      */
-    private static String MOST_RECENTLY_CHANGED = "";
+    private String MOST_RECENTLY_CHANGED = "";
+
+    /**
+     * Runs the preview checks; each play and the screen's end drop the checks still queued.
+     */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +115,12 @@ public class VideoClipperActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("video_path", selectedVideoPath);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -237,6 +249,11 @@ public class VideoClipperActivity extends AppCompatActivity {
         // Duration metadata is in milliseconds, and integer division drops the fraction. For
         // example, 125900 ms gives 125 s, so the bar gets one tick per whole second from 0 to 125.
         String time = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            ret.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Long timeInSeconds = Long.parseLong(time) / 1000;
 
         float selectionStart = 0;
@@ -363,6 +380,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      */
     public void playVideo(View view) {
         long playDuration = 2000;
+        handler.removeCallbacksAndMessages(null);
 
         if (MOST_RECENTLY_CHANGED.equals(RANGE_START)) {
             playVideoFromStart(playDuration);
@@ -374,17 +392,14 @@ public class VideoClipperActivity extends AppCompatActivity {
     }
 
     /**
-     * The pin index is in seconds and seekTo takes milliseconds. A pin at 0 skips the seek and
-     * plays from the current position. The check runs once a second, so the pause can land up to
-     * about a second past 2 s. The runnable reposts itself on every run.
+     * The pin index is in seconds and seekTo takes milliseconds. The check runs once a second, so
+     * the pause can land up to about a second past 2 s. The runnable reposts itself on every run.
      */
     public void playVideoFromStart(final long playDuration) {
-        if (rangeBarLeftPinIndex != 0)
-            videoView.seekTo(rangeBarLeftPinIndex * 1000);
+        videoView.seekTo(rangeBarLeftPinIndex * 1000);
 
         videoView.start();
 
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -408,7 +423,6 @@ public class VideoClipperActivity extends AppCompatActivity {
         videoView.seekTo(startAt);
         videoView.start();
 
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,7 @@ import static com.mimemex.videotomp3.Screens.clipper;
 import static com.mimemex.videotomp3.Screens.drag;
 import static com.mimemex.videotomp3.Screens.next;
 import static com.mimemex.videotomp3.Screens.video;
+import static com.mimemex.videotomp3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import host.MediaStoreProvider;
 
@@ -101,13 +103,19 @@ public class ChooserClipperTest {
     }
 
     @Test
-    public void chooserAsksForStorageAndARefusalIsTold() throws Exception {
+    public void chooserAsksForStorageTellsARefusalAndListsOnceGranted() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class).setup().get();
         assertEquals(2, shadowOf(chooser).getLastRequestedPermission().requestCode);
-        chooser.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        chooser.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.storage_permission_needed), ShadowToast.getTextOfLatestToast());
+
+        video("later.mp4", 1);
+        shadowOf(app).grantPermissions(storage);
+        chooser.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        final ListView list = (ListView) chooser.findViewById(R.id.video_list);
+        waitFor(() -> list.getCount() == 1);
     }
 
     @Test
@@ -147,18 +155,28 @@ public class ChooserClipperTest {
     }
 
     @Test
-    public void clipperPlayPreviewsFromTheMovedPin() throws Exception {
-        VideoClipperActivity clipper = clipper("six.mp4", 6);
+    public void clipperPlayPreviewsFromTheMovedPinAndStopsCheckingWhenLeft() throws Exception {
+        ActivityController<VideoClipperActivity> controller =
+                Robolectric.buildActivity(VideoClipperActivity.class, clipper("six.mp4", 6).getIntent()).setup();
+        VideoClipperActivity clipper = controller.get();
         RangeBar bar = (RangeBar) clipper.findViewById(R.id.rangebar);
         VideoView videoView = (VideoView) clipper.findViewById(R.id.selectedVideoThumbNail);
-        drag(bar, 0, 2, 6);
+        drag(bar, 0, 1, 6);
         clipper.findViewById(R.id.video_preview_button).performClick();
-        assertEquals(2000, videoView.getCurrentPosition());
+        assertEquals(1000, videoView.getCurrentPosition());
         assertTrue(videoView.isPlaying());
 
         drag(bar, 6, 5, 6);
         clipper.findViewById(R.id.video_preview_button).performClick();
         assertEquals(3000, videoView.getCurrentPosition());
+        // Only the end preview's check runs now, and it waits for the end pin.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(videoView.isPlaying());
+
+        controller.pause().stop().destroy();
+        // Leaving the screen leaves no check queued.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,25 +77,12 @@ public class ConvertTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static NotificationManager notifications() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @Test
-    public void clipConvertedWithTagsAndCoverArtThenNotifiedAndDismissed() throws Exception {
+    /** Makes a 32x32 picture, then picks it in the gallery, which answers with its media store URI. */
+    private File pickCover(TagsEditorActivity editor) throws Exception {
         File cover = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.png");
         cover.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:size=32x32",
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=red:size=32x32",
                 "-frames:v", "1", cover.getPath()).inheritIO().start().waitFor());
-        VideoClipperActivity clipper = clipper("holiday.mp4", 5);
-        RangeBar bar = (RangeBar) clipper.findViewById(R.id.rangebar);
-        drag(bar, 0, 1, 5);
-        drag(bar, 5, 4, 5);
-        clipper.findViewById(R.id.next_button).performClick();
-        TagsEditorActivity editor = next(clipper, TagsEditorActivity.class);
-        assertEquals("holiday", ((TextView) editor.findViewById(R.id.meta_track_title)).getText().toString());
-
-        // The user picks the cover in a gallery, which answers with the image's media store URI.
         editor.findViewById(R.id.meta_cover_art_chooser).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -105,6 +93,24 @@ public class ConvertTest {
         Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.getLong(0));
         images.close();
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return cover;
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void clipConvertedWithTagsAndCoverArtThenNotifiedAndDismissed() throws Exception {
+        VideoClipperActivity clipper = clipper("holiday.mp4", 5);
+        RangeBar bar = (RangeBar) clipper.findViewById(R.id.rangebar);
+        drag(bar, 0, 1, 5);
+        drag(bar, 5, 4, 5);
+        clipper.findViewById(R.id.next_button).performClick();
+        TagsEditorActivity editor = next(clipper, TagsEditorActivity.class);
+        assertEquals("holiday", ((TextView) editor.findViewById(R.id.meta_track_title)).getText().toString());
+
+        File cover = pickCover(editor);
         Drawable shown = ((ImageView) editor.findViewById(R.id.meta_cover_art)).getDrawable();
         assertEquals(32, shown.getIntrinsicWidth());
         assertEquals(32, shown.getIntrinsicHeight());
@@ -156,10 +162,10 @@ public class ConvertTest {
     }
 
     @Test
-    public void wholeVideoConvertedAfterSkipWithoutTagsOrNotification() throws Exception {
+    public void wholeOtherVideoConvertedAfterSkipToMp3WithoutTagsOrNotification() throws Exception {
         app.getSharedPreferences(SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(SettingsActivity.SHOW_NOTIFICATION_PREF, false).commit();
-        TagsEditorActivity editor = skippedToEditor("walk.mp4", 4);
+        TagsEditorActivity editor = skippedToEditor("walk.mkv", 4);
         editor.findViewById(R.id.without_tags_button).performClick();
         assertTrue(editor.isFinishing());
         ProcessorActivity processor = next(editor, ProcessorActivity.class);
@@ -184,28 +190,40 @@ public class ConvertTest {
     }
 
     @Test
-    public void emptyTitleIsRefusedWithATip() throws Exception {
+    public void emptyTitleIsRefusedWithATipAndACoverWithNoMediaRowIsIgnored() throws Exception {
         TagsEditorActivity editor = skippedToEditor("blank.mp4", 1);
         type(editor, R.id.meta_track_title, "");
         editor.findViewById(R.id.with_tags_button).performClick();
         assertEquals(app.getString(R.string.title_is_empty_notify), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertFalse(editor.isFinishing());
+
+        editor.findViewById(R.id.meta_cover_art).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://elsewhere/1")));
+        assertFalse(editor.isFinishing());
     }
 
     @Test
-    public void editorAndProcessorKeepTheirVideoWhenRotatedAndProcessorPromoAndUpWork() throws Exception {
+    public void editorAndProcessorKeepTheirVideoAndTagsWhenRotatedAndProcessorPromoAndUpWork() throws Exception {
         VideoClipperActivity clipper = clipper("spin.mp4", 2);
         clipper.findViewById(R.id.next_button).performClick();
         Intent toEditor = shadowOf(clipper).getNextStartedActivity();
-        TagsEditorActivity editor = Robolectric.buildActivity(TagsEditorActivity.class, toEditor).setup().recreate().get();
-        editor.findViewById(R.id.without_tags_button).performClick();
+        ActivityController<TagsEditorActivity> controller = Robolectric.buildActivity(TagsEditorActivity.class, toEditor).setup();
+        File cover = pickCover(controller.get());
+        TagsEditorActivity editor = controller.recreate().get();
+        assertNotNull(((ImageView) editor.findViewById(R.id.meta_cover_art)).getDrawable());
+        type(editor, R.id.meta_track_title, "Spun");
+        editor.findViewById(R.id.with_tags_button).performClick();
         Intent toProcessor = shadowOf(editor).getNextStartedActivity();
         assertEquals(toEditor.getStringExtra("video_path"), toProcessor.getStringExtra("video_path"));
         assertEquals(toEditor.getStringExtra("video_end"), toProcessor.getStringExtra("video_end"));
+        assertEquals(cover.getPath(), toProcessor.getStringExtra("cover_art_path"));
 
         ProcessorActivity processor = Robolectric.buildActivity(ProcessorActivity.class, toProcessor).setup().recreate().get();
         assertTrue(shows(processor, toProcessor.getStringExtra("video_path")));
+        convert(processor);
+        assertNotNull(AudioFileIO.read(new File(music, "Spun.mp3")).getTag().getFirstArtwork());
         processor.findViewById(R.id.button1).performClick();
         assertEquals("market://details?id=com.mimemex.PhotoEditorPrizma",
                 shadowOf(processor).getNextStartedActivity().getDataString());

@@ -134,9 +134,12 @@ public class DashboardTest {
         moreApps.onBackPressed();
         assertFalse(moreApps.isFinishing());
         moreApps.findViewById(R.id.txtCancel).performClick();
-        next(moreApps, DashboardScreen.class);
-        moreApps.findViewById(R.id.txtExit).performClick();
         assertTrue(moreApps.isFinishing());
+        DashboardScreen again = next(moreApps, DashboardScreen.class);
+        again.onBackPressed();
+        MoreApps exit = next(again, MoreApps.class);
+        exit.findViewById(R.id.txtExit).performClick();
+        assertTrue(exit.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ final class Screens {
         DashboardScreen dashboard = Robolectric.buildActivity(DashboardScreen.class).setup().get();
         dashboard.findViewById(R.id.VtoM).performClick();
         final FileChooserActivity chooser = next(dashboard, FileChooserActivity.class);
-        waitFor(() -> chooser.findViewById(R.id.video_list_empty_tv).getVisibility() == View.GONE);
+        waitFor(() -> ((CursorAdapter) ((ListView) chooser.findViewById(R.id.video_list)).getAdapter()).getCursor() != null);
         return chooser;
     }
 
