@@ -94,7 +94,7 @@ public class FileList extends Activity {
 	 */
 	public class messageadp extends BaseAdapter {
 		private class ViewHolder {
-			TextView txetMessag;
+			TextView txtMessage;
 		}
 
 		Context context;
@@ -129,14 +129,14 @@ public class FileList extends Activity {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.videoitem, null);
 				holder = new FileList.messageadp.ViewHolder();
-				holder.txetMessag = (TextView) convertView
+				holder.txtMessage = (TextView) convertView
 						.findViewById(R.id.txtmesssage);
 
 				convertView.setTag(holder);
 			} else {
 				holder = (FileList.messageadp.ViewHolder) convertView.getTag();
 			}
-			holder.txetMessag.setText(myList.get(pos));
+			holder.txtMessage.setText(myList.get(pos));
 			return convertView;
 		}
 	}

@@ -229,7 +229,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 runButton.setVisibility(View.INVISIBLE);
                 // Hiding the button first keeps a second tap from starting another run while one
                 // is active.
-                execFFmegCommand(cmdArgs);
+                execFFmpegCommand(cmdArgs);
 
             }
         });
@@ -298,7 +298,7 @@ public class ProcessorActivity extends AppCompatActivity {
     }
 
 
-    private void execFFmegCommand(final String[] command) {
+    private void execFFmpegCommand(final String[] command) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 

@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static final String SHOW_NOTIFICATION_PREF = "show_noti";
     SharedPreferences prefs;
     private PermissionsManager permissionsManager;
-    private Switch showNotiFicationSwitch;
+    private Switch showNotificationSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (!permissionsManager.checkPermission()) {
             ActivityCompat.requestPermissions(SettingsActivity.this, myPerms, 2);
         }
-        showNotiFicationSwitch=(Switch)findViewById(R.id.notification_switch);
+        showNotificationSwitch=(Switch)findViewById(R.id.notification_switch);
         prefs = getSharedPreferences(DEFAULT_MUSIC_FOLDER_NAME,MODE_PRIVATE);
         // The listener is attached before refreshUI sets the switch. A change from setChecked only
         // writes the stored value back.
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void listenForSwitchChange() {
-        showNotiFicationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.edit().putBoolean(SHOW_NOTIFICATION_PREF,isChecked).apply();
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         TextView folderTV = (TextView) findViewById(R.id.settings_default_music_folder);
         folderTV.setText(currentDefaultPath);
         boolean showNoti = prefs.getBoolean(SHOW_NOTIFICATION_PREF,true);
-        showNotiFicationSwitch.setChecked(showNoti);
+        showNotificationSwitch.setChecked(showNoti);
 
     }
 

@@ -47,7 +47,7 @@ public class TagsEditorActivity extends AppCompatActivity {
     private static final int SELECT_COVER_ART = 1;
 
     private FloatingActionButton coverArtChooser;
-    private ImageView covertArtView;
+    private ImageView coverArtView;
 
     private EditText trackTitleET;
     private EditText albumTitleET;
@@ -89,7 +89,7 @@ public class TagsEditorActivity extends AppCompatActivity {
             }
         });
         coverArtChooser = (FloatingActionButton) findViewById(R.id.meta_cover_art_chooser);
-        covertArtView = (ImageView) findViewById(R.id.meta_cover_art);
+        coverArtView = (ImageView) findViewById(R.id.meta_cover_art);
 
         trackTitleET = (EditText) findViewById(R.id.meta_track_title);
         albumTitleET = (EditText) findViewById(R.id.meta_album_title);
@@ -141,11 +141,11 @@ public class TagsEditorActivity extends AppCompatActivity {
             trackTitleET.setText(mp3File);
         }
 
-        if (coverArtPath != null) covertArtView.setImageURI(Uri.fromFile(new File(coverArtPath)));
+        if (coverArtPath != null) coverArtView.setImageURI(Uri.fromFile(new File(coverArtPath)));
 
         CoverArtChooserListener chooserListener = new CoverArtChooserListener();
         coverArtChooser.setOnClickListener(chooserListener);
-        covertArtView.setOnClickListener(chooserListener);
+        coverArtView.setOnClickListener(chooserListener);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class TagsEditorActivity extends AppCompatActivity {
                 Uri selectedImageUri = data.getData();
 
                 coverArtPath = getPathFromUri(selectedImageUri);
-                covertArtView.setImageURI(selectedImageUri);
+                coverArtView.setImageURI(selectedImageUri);
             }
         }
     }
