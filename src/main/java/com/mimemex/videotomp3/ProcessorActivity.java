@@ -265,12 +265,12 @@ public class ProcessorActivity extends AppCompatActivity {
         long fileSizeInBytes = vid.length();
         // This divides by 1024*1024, so the shown figure is in megabytes: 5,242,880 bytes gives
         // "5", and 1,572,864 gives "1.5".
-        double fileSizeInKB = fileSizeInBytes / (1024.0 * 1024);
+        double fileSizeInMB = fileSizeInBytes / (1024.0 * 1024);
         DecimalFormat df = new DecimalFormat("#.##");
-        String fileSizeStringKB = df.format(fileSizeInKB);
+        String fileSizeStringMB = df.format(fileSizeInMB);
         selectedVideoPathTV.setText(selectedVideoPath);
-        fileSizeStringKB += " MB";
-        videoDurationTV.setText(fileSizeStringKB);
+        fileSizeStringMB += " MB";
+        videoDurationTV.setText(fileSizeStringMB);
 
 
         progressDialog = new ProgressDialog(this);
@@ -483,21 +483,21 @@ public class ProcessorActivity extends AppCompatActivity {
         if(appInstalledOrNot(PACKAGE_NAME)){  adFrame.setVisibility(View.GONE);
         }
 
-        ScaleAnimation fade_in=null;
+        ScaleAnimation pulse=null;
 
         try{
             // The button scales between 95% and 110% around its centre. Each pass takes 500 ms,
             // and a repeat count of -1 with REVERSE makes it pulse without end.
-            fade_in =new ScaleAnimation(0.95f, 1.1f, 0.95f, 1.1f,
+            pulse =new ScaleAnimation(0.95f, 1.1f, 0.95f, 1.1f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            fade_in.setRepeatMode(Animation.REVERSE);
+            pulse.setDuration(500);
+            pulse.setFillAfter(true);
+            pulse.setRepeatMode(Animation.REVERSE);
 
-            fade_in.setRepeatCount(-1);
+            pulse.setRepeatCount(-1);
         }catch(Exception e){e.printStackTrace();}
 
-        try{  button2.startAnimation(fade_in);
+        try{  button2.startAnimation(pulse);
         }catch(Exception e){e.printStackTrace();}
 
         try{
@@ -544,14 +544,13 @@ public class ProcessorActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is treated as a package name. getPackageInfo throws NameNotFoundException when
-     * that package is absent, which yields false.
+     * getPackageInfo throws NameNotFoundException when the package is absent, which yields false.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {

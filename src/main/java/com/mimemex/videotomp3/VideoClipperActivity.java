@@ -60,7 +60,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      * The last-moved pin of this screen. It decides what playVideo previews, and an empty value
      * means plain playback.
      */
-    private String MOST_RECENTLY_CHANGED = "";
+    private String mostRecentlyChanged = "";
 
     /**
      * Runs the preview checks; each play and the screen's end drop the checks still queued.
@@ -126,11 +126,11 @@ public class VideoClipperActivity extends AppCompatActivity {
     /**
      * True when a package with this name is installed; NameNotFoundException means it is not.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed = false;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -145,7 +145,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      */
     private void setButtonListener() {
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.myadframe);
+        LinearLayout adFrame = (LinearLayout) findViewById(R.id.myadframe);
         Button b1 = null, b2 = null;
         ImageButton b3 = null;
         try {
@@ -158,24 +158,24 @@ public class VideoClipperActivity extends AppCompatActivity {
 
         String app1 = "com.mimemex.PhotoEditorPrizma";
         if (appInstalledOrNot(app1)) {
-            l.setVisibility(View.GONE);
+            adFrame.setVisibility(View.GONE);
         }
 
-        ScaleAnimation fade_in = null;
+        ScaleAnimation pulse = null;
         try {
             // Pulses between 95% and 110% of the view's size around its centre, 500 ms each way,
             // repeating forever.
-            fade_in = new ScaleAnimation(0.95f, 1.1f, 0.95f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            fade_in.setRepeatMode(Animation.REVERSE);
-            fade_in.setRepeatCount(Animation.INFINITE);
+            pulse = new ScaleAnimation(0.95f, 1.1f, 0.95f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            pulse.setDuration(500);
+            pulse.setFillAfter(true);
+            pulse.setRepeatMode(Animation.REVERSE);
+            pulse.setRepeatCount(Animation.INFINITE);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            b2.startAnimation(fade_in);
+            b2.startAnimation(pulse);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,13 +302,13 @@ public class VideoClipperActivity extends AppCompatActivity {
                 // Only the left pin moving gives START, only the right gives END, and none or both
                 // give BOTH.
                 if (currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 } else if (!currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_START;
+                    mostRecentlyChanged = RANGE_START;
                 } else if (currentLeftPinIndex.equals(leftPinIndex) && !currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_END;
+                    mostRecentlyChanged = RANGE_END;
                 } else {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 }
 
                 // The string values are non-null only after the bar has moved once.
@@ -382,9 +382,9 @@ public class VideoClipperActivity extends AppCompatActivity {
         long playDuration = 2000;
         handler.removeCallbacksAndMessages(null);
 
-        if (MOST_RECENTLY_CHANGED.equals(RANGE_START)) {
+        if (mostRecentlyChanged.equals(RANGE_START)) {
             playVideoFromStart(playDuration);
-        } else if (MOST_RECENTLY_CHANGED.equals(RANGE_END)) {
+        } else if (mostRecentlyChanged.equals(RANGE_END)) {
             playVideoToEnd(playDuration);
         } else {
             videoView.start();
