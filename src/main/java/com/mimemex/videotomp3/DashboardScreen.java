@@ -88,7 +88,6 @@ public class DashboardScreen extends AppCompatActivity implements View.OnClickLi
      * truncating. The params are changed in place during onCreate, before the first layout pass.
      */
     private void setScreenRes() {
-        int ScreenWidth = getResources().getDisplayMetrics().widthPixels;
         int ScreenHeight = getResources().getDisplayMetrics().heightPixels;
         // The icon's parent must be a RelativeLayout, or this cast throws ClassCastException.
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) findViewById(R.id.icon).getLayoutParams();

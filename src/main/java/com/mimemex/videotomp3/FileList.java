@@ -70,7 +70,6 @@ public class FileList extends Activity {
 
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
-				File file = new File(myList.get(position));
 
 				intent.setDataAndType(Uri.fromFile(list[position]), "audio/*");
 				startActivity(intent);

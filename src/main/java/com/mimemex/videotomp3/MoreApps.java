@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,8 +28,6 @@ public class MoreApps extends Activity implements View.OnClickListener {
         txtCancel.setOnClickListener(this);
         rcMoreApps=(RecyclerView)findViewById(R.id.rcMoreApps);
         moreappAdp = new moreAppAdp(this, adClass.arrayListMoreApps);
-        mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        // Replaces the linear manager with a three-column grid.
         mLayoutManager = new GridLayoutManager(this, 3);
         rcMoreApps.setLayoutManager(mLayoutManager);
         rcMoreApps.setItemAnimator(new DefaultItemAnimator());

@@ -46,7 +46,6 @@ public class NotificationActivity extends AppCompatActivity{
         intent.putExtra(NOTIFICATION_ID, noti_id);
         // With request code 0 and FLAG_CANCEL_CURRENT, each new dismiss intent cancels the
         // previous one, so only the latest one still works.
-        PendingIntent dismissIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return dismissIntent;
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // apply writes asynchronously. A ProcessorActivity opened right after still reads
                 // the new value from the shared in-memory preferences.
                 prefs.edit().putString(DEFAULT_MUSIC_FOLDER_KEY,file.getAbsolutePath()).apply();
-                Snackbar.make((LinearLayout)findViewById(R.id.settings_activity_layout_root), "Default Music folder updated",
+                Snackbar.make(findViewById(R.id.settings_activity_layout_root), "Default Music folder updated",
                         Snackbar.LENGTH_SHORT).show();
                 // The label is refreshed so the new folder shows at once.
                 refreshUI();
