@@ -58,7 +58,7 @@ public class FileChooserActivity extends AppCompatActivity {
         permissionsManager = new PermissionsManager(this,permissions);
         // Request code 2 is handed back to PermissionsManager in onRequestPermissionsResult. The
         // video query below waits for the grant when access is not yet given.
-        if(!permissionsManager.checkPermission())ActivityCompat.requestPermissions(this,permissions,2);
+        if(!permissionsManager.checkPermission())ActivityCompat.requestPermissions(this,permissions,PermissionsManager.REQUEST_CODE);
 
         adClass.setAdd(getApplicationContext());
         adClass.mInterstitialAd.setAdListener(new AdListener() {

@@ -103,7 +103,7 @@ public class ProcessorActivity extends AppCompatActivity {
         String[] myPerms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
         permissionsManager = new PermissionsManager(ProcessorActivity.this, myPerms);
         if (!permissionsManager.checkPermission()) {
-            ActivityCompat.requestPermissions(ProcessorActivity.this, myPerms, 2);
+            ActivityCompat.requestPermissions(ProcessorActivity.this, myPerms, PermissionsManager.REQUEST_CODE);
         }
 
         prefs = getSharedPreferences(DEFAULT_MUSIC_FOLDER_NAME, MODE_PRIVATE);
@@ -487,14 +487,14 @@ public class ProcessorActivity extends AppCompatActivity {
 
         try{
             // The button scales between 95% and 110% around its centre. Each pass takes 500 ms,
-            // and a repeat count of -1 with REVERSE makes it pulse without end.
+            // and an infinite repeat count with REVERSE makes it pulse without end.
             pulse =new ScaleAnimation(0.95f, 1.1f, 0.95f, 1.1f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             pulse.setDuration(500);
             pulse.setFillAfter(true);
             pulse.setRepeatMode(Animation.REVERSE);
 
-            pulse.setRepeatCount(-1);
+            pulse.setRepeatCount(Animation.INFINITE);
         }catch(Exception e){e.printStackTrace();}
 
         try{  button2.startAnimation(pulse);

@@ -42,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         permissionsManager = new PermissionsManager(SettingsActivity.this, myPerms);
         if (!permissionsManager.checkPermission()) {
-            ActivityCompat.requestPermissions(SettingsActivity.this, myPerms, 2);
+            ActivityCompat.requestPermissions(SettingsActivity.this, myPerms, PermissionsManager.REQUEST_CODE);
         }
         showNotificationSwitch=(Switch)findViewById(R.id.notification_switch);
         prefs = getSharedPreferences(DEFAULT_MUSIC_FOLDER_NAME,MODE_PRIVATE);

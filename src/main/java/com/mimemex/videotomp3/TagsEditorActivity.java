@@ -78,7 +78,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         if (!permissionsManager.checkPermission())
             ActivityCompat.requestPermissions(TagsEditorActivity.this,
                     permissions,
-                    2);
+                    PermissionsManager.REQUEST_CODE);
 
 
         adClass.setAdd(getApplicationContext());

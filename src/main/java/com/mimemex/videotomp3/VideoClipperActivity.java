@@ -78,7 +78,7 @@ public class VideoClipperActivity extends AppCompatActivity {
         if (!permissionsManager.checkPermission())
             ActivityCompat.requestPermissions(VideoClipperActivity.this,
                     permissions,
-                    2);
+                    PermissionsManager.REQUEST_CODE);
 
 
         adClass.setAdd(getApplicationContext());

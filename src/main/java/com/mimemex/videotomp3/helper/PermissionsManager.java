@@ -12,7 +12,7 @@ import com.mimemex.videotomp3.R;
  */
 public class PermissionsManager {
 
-    private static final int REQUEST_CODE = 2;
+    public static final int REQUEST_CODE = 2;
 
     private Activity activity;
     private String[] permissions;
